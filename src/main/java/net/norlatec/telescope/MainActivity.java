@@ -58,6 +58,7 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
 		isTorchOn = false;
 		viwestart();
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 	}
 
 	public void viwestart() {

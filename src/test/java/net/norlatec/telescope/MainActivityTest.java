@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
+import android.telephony.TelephonyManager;
 import android.view.SurfaceHolder;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +61,23 @@ public class MainActivityTest {
 		assertFalse(shadowOf(camera).hasRequestedAutoFocus());
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(shadowOf(camera).hasRequestedAutoFocus());
+	}
+
+	@Test
+	public void ringingCallClosesTheAppAndOtherCallStatesDoNot() {
+		launch();
+		View preview = ((FrameLayout) activity.findViewById(R.id.preview)).getChildAt(0);
+		TelephonyManager phone = activity.getSystemService(TelephonyManager.class);
+
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertEquals(View.VISIBLE, preview.getVisibility());
+		assertFalse(activity.isFinishing());
+
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		assertEquals(View.GONE, preview.getVisibility());
+		assertEquals("Calling! This App exit!", ShadowToast.getTextOfLatestToast());
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
