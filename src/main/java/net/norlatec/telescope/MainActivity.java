@@ -100,6 +100,7 @@ public class MainActivity extends Activity {
 				// enlarges the preview frame instead. For example, progress 25 with nMax 30 gives
 				// zoom 15.
 				barNum = progress;
+				if (mCamera == null) { return; }
 				Camera.Parameters params = mCamera.getParameters();
 				int nMax = params.getMaxZoom();
 				if (progress < 50) {
@@ -136,6 +137,7 @@ public class MainActivity extends Activity {
 		mButtonClick4.setOnClickListener(new View.OnClickListener() {
 			@RequiresApi(api = Build.VERSION_CODES.M)
 			public void onClick(View mButtonClick4) {
+				if (mCamera == null) { return; }
                 if (!isTorchOn) {
                     isTorchOn = true;
                     Camera.Parameters p = mCamera.getParameters();
@@ -159,7 +161,7 @@ public class MainActivity extends Activity {
 		mButtonClick = (ImageButton) findViewById(R.id.media);
 		mButtonClick.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View mButtonClick) {
-				if (mCamera != null && !mCamera.equals("") && !mCamera.equals("null")) {
+				if (mCamera != null && !mCamera.equals("") && !mCamera.equals("null") && mCameraReadyFlag) {
 					mCameraReadyFlag = false;
 					mCamera.takePicture(shutterCallback, rawCallback, jpegCallback);
 				}
@@ -254,6 +256,7 @@ public class MainActivity extends Activity {
 			// takePicture stops the preview, so it has to be restarted for the live view to
 			// continue.
 			camera.startPreview();
+			mCameraReadyFlag = true;
 			FileOutputStream outStream = null;
 
 			String state = Environment.getExternalStorageState();
@@ -279,14 +282,12 @@ public class MainActivity extends Activity {
 					outStream = new FileOutputStream(strStoreFolder+file);
 					rotatetedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
 					outStream.close();
+					sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,Uri.parse("file://" + Environment.getExternalStorageDirectory()+"/flashcamera"+file)));
+					Toast.makeText(getApplicationContext(), "saved 'telescope'", Toast.LENGTH_LONG).show();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
-				} finally {
-					sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,Uri.parse("file://" + Environment.getExternalStorageDirectory()+"/flashcamera"+file)));
-					Toast.makeText(getApplicationContext(), "saved 'telescope'", Toast.LENGTH_LONG).show();
-
 				}
 			} else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
 				// SDカードあり（読み込み専用）
@@ -396,10 +397,13 @@ public class MainActivity extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			exit();
 		} else {
-			if (keyCode == KeyEvent.KEYCODE_CAMERA || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
-				// The picture is taken once focusing completes, whether or not focus succeeded.
+			if ((keyCode == KeyEvent.KEYCODE_CAMERA || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) && mCamera != null) {
+				// The picture is taken once focusing completes, whether or not focus succeeded,
+				// unless another capture is still in progress.
 				mCamera.autoFocus(new Camera.AutoFocusCallback() {
 								  public void onAutoFocus(boolean success, Camera camera) {
+									  if (!mCameraReadyFlag) { return; }
+									  mCameraReadyFlag = false;
 									  camera.takePicture(shutterCallback, rawCallback, jpegCallback);
 								  }
 							  }

@@ -33,6 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -42,6 +46,33 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private static final String STORE = "https://play.google.com/store/apps/details?id=";
+
+	/** A camera that another app holds: opening it throws, as on a device. */
+	@Implements(Camera.class)
+	public static class BusyCamera extends ShadowCamera {
+		@Implementation
+		protected static Camera open(int cameraId) {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+	}
+
+	/** A camera whose capture ends when the test says, and that refuses another capture until then, as a device does. */
+	@Implements(Camera.class)
+	public static class SlowCamera extends ShadowCamera {
+		private Runnable capture;
+
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			if (capture != null) { throw new RuntimeException("takePicture failed"); }
+			capture = () -> super.takePicture(shutter, raw, jpeg);
+		}
+
+		void endCapture() {
+			Runnable ending = capture;
+			capture = null;
+			ending.run();
+		}
+	}
 
 	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
@@ -136,6 +167,12 @@ public class MainActivityTest {
 		assertNull(ShadowToast.getTextOfLatestToast());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		assertTrue(folder.createNewFile());
+		shutter.performClick();
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertTrue(shadowOf(activity.getApplication()).getBroadcastIntents().isEmpty());
+		assertTrue(folder.delete());
+
 		long before = System.currentTimeMillis();
 		shutter.performClick();
 		File[] saved = folder.listFiles();
@@ -153,6 +190,36 @@ public class MainActivityTest {
 		assertEquals("file://" + saved[0].getPath(), scan.getDataString());
 		assertEquals("saved 'telescope'", ShadowToast.getTextOfLatestToast());
 		assertTrue(shadowOf(camera).isPreviewing());
+	}
+
+	@Test
+	@Config(shadows = SlowCamera.class)
+	public void shutterAndCameraKeyWaitForTheCaptureInProgress() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		launch();
+		SlowCamera slow = Shadow.extract(camera);
+		View shutter = activity.findViewById(R.id.media);
+		shutter.performClick();
+		shutter.performClick();
+		press(KeyEvent.KEYCODE_CAMERA);
+		slow.invokeAutoFocusCallback(true, camera);
+		slow.endCapture();
+		assertEquals(1, ShadowToast.shownToastCount());
+
+		shutter.performClick();
+		slow.endCapture();
+		assertEquals(2, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	@Config(shadows = BusyCamera.class)
+	public void controlsLeaveACameraThatWouldNotOpenAlone() {
+		launch();
+		assertNull(camera);
+		((SeekBar) activity.findViewById(R.id.seekBar1)).setProgress(60);
+		activity.findViewById(R.id.media4).performClick();
+		press(KeyEvent.KEYCODE_CAMERA);
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test
