@@ -324,7 +324,7 @@ public class MainActivity extends Activity {
 
 			Camera.Parameters params = c.getParameters();
 			params.setAntibanding(Camera.Parameters.ANTIBANDING_AUTO);
-			params.setFocusMode("auto");
+			params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 			params.setZoom(1);
 			c.setParameters(params);
 		} catch (Exception e) {}
