@@ -57,11 +57,11 @@ public class MainActivity extends Activity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_main);
 		isTorchOn = false;
-		viwestart();
+		viewStart();
 		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 	}
 
-	public void viwestart() {
+	public void viewStart() {
 		fNum=0;
 		mCamera = getCameraInstance();
 		mPreview = new Preview(this, mCamera, mActivity);
@@ -251,7 +251,7 @@ public class MainActivity extends Activity {
 			// orientation.
 			mMatrix.setRotate(0, mBitmap.getWidth(),mBitmap.getHeight());
 
-			Bitmap rotatetedBitmap = Bitmap.createBitmap(mBitmap,0,0,mBitmap.getWidth(),mBitmap.getHeight(),mMatrix, false);
+			Bitmap rotatedBitmap = Bitmap.createBitmap(mBitmap,0,0,mBitmap.getWidth(),mBitmap.getHeight(),mMatrix, false);
 
 			// takePicture stops the preview, so it has to be restarted for the live view to
 			// continue.
@@ -280,7 +280,7 @@ public class MainActivity extends Activity {
 						file1.mkdir();
 					}
 					outStream = new FileOutputStream(strStoreFolder+file);
-					rotatetedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+					rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
 					outStream.close();
 					sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,Uri.parse("file://" + Environment.getExternalStorageDirectory()+"/flashcamera"+file)));
 					Toast.makeText(getApplicationContext(), "saved 'telescope'", Toast.LENGTH_LONG).show();
