@@ -44,10 +44,10 @@ public class MainActivity extends Activity {
 	private static final String TAG = "minimal.preview.test";
 	SeekBar seekbar;
 
-	private ImageButton mButtonClick;
-	private ImageButton mButtonClick2;
-	private ImageButton mButtonClick3;
-	private ImageButton mButtonClick4;
+	private ImageButton mShutterButton;
+	private ImageButton mFocusButton;
+	private ImageButton mHideButton;
+	private ImageButton mTorchButton;
 	private Boolean isTorchOn;
 
 	@Override
@@ -133,10 +133,10 @@ public class MainActivity extends Activity {
 		});
 
 
-		mButtonClick4 = (ImageButton) findViewById(R.id.media4);
-		mButtonClick4.setOnClickListener(new View.OnClickListener() {
+		mTorchButton = (ImageButton) findViewById(R.id.media4);
+		mTorchButton.setOnClickListener(new View.OnClickListener() {
 			@RequiresApi(api = Build.VERSION_CODES.M)
-			public void onClick(View mButtonClick4) {
+			public void onClick(View v) {
 				if (mCamera == null) { return; }
                 if (!isTorchOn) {
                     isTorchOn = true;
@@ -158,9 +158,9 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		mButtonClick = (ImageButton) findViewById(R.id.media);
-		mButtonClick.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View mButtonClick) {
+		mShutterButton = (ImageButton) findViewById(R.id.media);
+		mShutterButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
 				if (mCamera != null && !mCamera.equals("") && !mCamera.equals("null") && mCameraReadyFlag) {
 					mCameraReadyFlag = false;
 					mCamera.takePicture(shutterCallback, rawCallback, jpegCallback);
@@ -170,9 +170,9 @@ public class MainActivity extends Activity {
 
 	    /** Apply auto focus on demand
      */
-		mButtonClick2 = (ImageButton) findViewById(R.id.media2);
-		mButtonClick2.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View mButtonClick2) {
+		mFocusButton = (ImageButton) findViewById(R.id.media2);
+		mFocusButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
 				if (mCamera != null && !mCamera.equals("") && !mCamera.equals("null")) {
 					Camera.Parameters p = mCamera.getParameters();
 					final List<String> FocusModes = p.getSupportedFocusModes();
@@ -183,20 +183,20 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		mButtonClick3 = (ImageButton) findViewById(R.id.media3);
-		mButtonClick3.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View mButtonClick3) {
-				// The other controls' state is taken from mButtonClick2's visibility, so all four
+		mHideButton = (ImageButton) findViewById(R.id.media3);
+		mHideButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				// The other controls' state is taken from mFocusButton's visibility, so all four
 				// are hidden or shown together.
-				if (mButtonClick2.isShown()) {
-					mButtonClick2.setVisibility(View.INVISIBLE);
-					mButtonClick4.setVisibility(View.INVISIBLE);
-					mButtonClick.setVisibility(View.INVISIBLE);
+				if (mFocusButton.isShown()) {
+					mFocusButton.setVisibility(View.INVISIBLE);
+					mTorchButton.setVisibility(View.INVISIBLE);
+					mShutterButton.setVisibility(View.INVISIBLE);
 					seekbar.setVisibility(View.INVISIBLE);
 				} else {
-					mButtonClick4.setVisibility(View.VISIBLE);
-					mButtonClick2.setVisibility(View.VISIBLE);
-					mButtonClick.setVisibility(View.VISIBLE);
+					mTorchButton.setVisibility(View.VISIBLE);
+					mFocusButton.setVisibility(View.VISIBLE);
+					mShutterButton.setVisibility(View.VISIBLE);
 					seekbar.setVisibility(View.VISIBLE);
 				}
 			}
