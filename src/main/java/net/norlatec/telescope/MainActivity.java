@@ -332,12 +332,12 @@ public class MainActivity extends Activity {
 	}
 
 	public void exit() {
-		final CharSequence[] PhoneModels = {"Electric Signboard Pro", "Interpreter Pro", "Drum Machine"};
+		final CharSequence[] appNames = {"Electric Signboard Pro", "Interpreter Pro", "Drum Machine"};
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		alertDialogBuilder.setTitle("Exit?");
 		// An index of -1 leaves no item preselected. Picking an item opens that app's store page,
 		// and the dialog stays up.
-		alertDialogBuilder.setSingleChoiceItems(PhoneModels, -1, new DialogInterface.OnClickListener() {
+		alertDialogBuilder.setSingleChoiceItems(appNames, -1, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (which == 0) {
