@@ -113,16 +113,16 @@ public class MainActivity extends Activity {
 				mCamera.setParameters(params);
 
 				if (progress < 50) {
-					barNum2 = 0;
+					frameGrowth = 0;
 				} else {
 					// Each step past 49 adds 100 px to both frame sides. For example, progress 60
 					// gives 1100, so the frame becomes display width + 1100 by display height +
 					// 1100.
-					barNum2 = (progress - 49) * 100;
+					frameGrowth = (progress - 49) * 100;
 				}
 
-				int w = (getWindowManager().getDefaultDisplay().getWidth()) + barNum2;
-				int h = (getWindowManager().getDefaultDisplay().getHeight()) + barNum2;
+				int w = (getWindowManager().getDefaultDisplay().getWidth()) + frameGrowth;
+				int h = (getWindowManager().getDefaultDisplay().getHeight()) + frameGrowth;
 
 				// The centered, oversized frame crops the preview's edges, which magnifies the
 				// middle of the image.
@@ -212,7 +212,7 @@ public class MainActivity extends Activity {
 	}
 
 	int barNum = 0;
-	int barNum2 = 0;
+	int frameGrowth = 0;
 	int fNum = 0;
 
 
@@ -272,12 +272,12 @@ public class MainActivity extends Activity {
 				try {
 					String strSDPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 					String strStoreFolder = strSDPath+"/flashcamera";
-					File file1 = new File(strStoreFolder);
-					if (file1.exists()) {
+					File folder = new File(strStoreFolder);
+					if (folder.exists()) {
 					} else {
 						// mkdir creates only the last directory level. If it fails, opening the
 						// stream throws FileNotFoundException.
-						file1.mkdir();
+						folder.mkdir();
 					}
 					outStream = new FileOutputStream(strStoreFolder+file);
 					rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
